@@ -333,7 +333,7 @@ public class Downloader extends JPanel implements Observer {
                                 // Row count and statuses are reread on each pass, since rows can
                                 // change while this thread runs.
                                 for (int i = 0; i < tableModel.getRowCount(); i++) {
-                                    if (tableModel.getDownload(i).getStatus() != 3) {
+                                    if (tableModel.getDownload(i).getStatus() == 0) {
                                         tableModel.getDownload(i).pause();
                                     }
                                 }
@@ -379,7 +379,7 @@ public class Downloader extends JPanel implements Observer {
                         public void run() {
                             try {
                                 for (int i = 0; i < tableModel.getRowCount(); i++) {
-                                    if (tableModel.getDownload(i).getStatus() != 3) {
+                                    if (tableModel.getDownload(i).getStatus() == 1) {
                                         tableModel.getDownload(i).resume();
                                     }
                                 }
