@@ -7,10 +7,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Observable;
 
+import javax.swing.SwingUtilities;
+
 /**
  * One download, saved to the file named nombre. Each run asks the server for the bytes not yet
- * written, so resume continues where pause stopped. Observers are notified as bytes arrive and on
- * every status change.
+ * written, so resume continues where pause stopped. Observers are notified on the event thread as
+ * bytes arrive and on every status change.
  */
 public class Download extends Observable implements Runnable {
 
@@ -127,7 +129,9 @@ public class Download extends Observable implements Runnable {
     }
 
     private void stateChanged() {
-        setChanged();
-        notifyObservers();
+        SwingUtilities.invokeLater(() -> {
+            setChanged();
+            notifyObservers();
+        });
     }
 }

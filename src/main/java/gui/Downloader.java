@@ -304,8 +304,8 @@ public class Downloader extends JPanel implements Observer {
             iPausar.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent ae) {
 
-                    // Each menu action runs on a new thread instead of on the thread that
-                    // delivered the click.
+                    // Each menu action runs on the event thread, like the buttons, since it
+                    // changes the table and the buttons.
                     Thread hiloDescarga = new Thread() {
                         @Override
                         public void run() {
@@ -318,7 +318,7 @@ public class Downloader extends JPanel implements Observer {
                             }
                         }
                     };
-                    hiloDescarga.start();
+                    SwingUtilities.invokeLater(hiloDescarga);
 
                 }
             });
@@ -330,8 +330,8 @@ public class Downloader extends JPanel implements Observer {
                         @Override
                         public void run() {
                             try {
-                                // Row count and statuses are reread on each pass, since rows can
-                                // change while this thread runs.
+                                // Statuses are reread on each pass, since downloads change them
+                                // from their own threads.
                                 for (int i = 0; i < tableModel.getRowCount(); i++) {
                                     if (tableModel.getDownload(i).getStatus() == 0) {
                                         tableModel.getDownload(i).pause();
@@ -348,7 +348,7 @@ public class Downloader extends JPanel implements Observer {
                             }
                         }
                     };
-                    hiloDescarga.start();
+                    SwingUtilities.invokeLater(hiloDescarga);
                 }
             });
 
@@ -367,7 +367,7 @@ public class Downloader extends JPanel implements Observer {
                             }
                         }
                     };
-                    hiloDescarga.start();
+                    SwingUtilities.invokeLater(hiloDescarga);
                 }
             });
 
@@ -394,7 +394,7 @@ public class Downloader extends JPanel implements Observer {
                             }
                         }
                     };
-                    hiloDescarga.start();
+                    SwingUtilities.invokeLater(hiloDescarga);
                 }
             });
 
@@ -419,7 +419,7 @@ public class Downloader extends JPanel implements Observer {
                             }
                         }
                     };
-                    hiloDescarga.start();
+                    SwingUtilities.invokeLater(hiloDescarga);
                 }
             });
 
@@ -438,7 +438,7 @@ public class Downloader extends JPanel implements Observer {
                             }
                         }
                     };
-                    hiloDescarga.start();
+                    SwingUtilities.invokeLater(hiloDescarga);
                 }
             });
 
@@ -538,8 +538,9 @@ public class Downloader extends JPanel implements Observer {
                 }
             }
 
-            clearing = false;
             // Cleared because the selected row may have just been removed.
+            table.clearSelection();
+            clearing = false;
             selectedDownload = null;
             updateButtons();
         } catch (Exception ex) {

@@ -69,9 +69,6 @@ public class DownloadsTableModel extends AbstractTableModel implements Observer 
 
     public void update(Observable o, Object arg) {
         int index = downloadList.indexOf(o);
-        // A download that was just cleared may still notify once; its row is gone.
-        if (index != -1) {
-            fireTableRowsUpdated(index, index);
-        }
+        fireTableRowsUpdated(index, index);
     }
 }

@@ -58,6 +58,8 @@ class DownloaderTest {
     JFrame frame;
     Downloader downloader;
     JTable table;
+    /** Set when the table model tells of a change from a thread other than the event thread. */
+    volatile boolean changedOffEventThread;
 
     @BeforeAll
     static void startServer() throws IOException {
@@ -98,7 +100,9 @@ class DownloaderTest {
             frame.add(downloader);
             frame.pack();
             frame.setVisible(true);
-            return table = find(downloader, JTable.class, null);
+            table = find(downloader, JTable.class, null);
+            table.getModel().addTableModelListener(e -> changedOffEventThread |= !SwingUtilities.isEventDispatchThread());
+            return table;
         });
     }
 
@@ -108,6 +112,7 @@ class DownloaderTest {
             frame.dispose();
             return null;
         });
+        assertFalse(changedOffEventThread);
     }
 
     @Test
@@ -227,13 +232,18 @@ class DownloaderTest {
     }
 
     @Test
-    void menuCancelActsOnTheRowRightClicked() throws Exception {
+    void menuCancelAndClearActOnTheTable() throws Exception {
         add("a.bin", datos);
         add("b.bin", datos);
         select(0);
         rightClick(1);
         click(JMenuItem.class, "Cancelar");
         awaitEstado(1, "Cancelado");
+        assertEquals("Descargando", estado(0));
+        rightClick(1);
+        click(JMenuItem.class, "Limpiar");
+        await(() -> edt(table::getRowCount) == 1);
+        assertEquals(1, (int) edt(table::getRowCount));
         assertEquals("Descargando", estado(0));
     }
 
