@@ -17,11 +17,11 @@ import javax.swing.SwingUtilities;
 public class Download extends Observable implements Runnable {
 
     public static final String STATUSES[] = {"Descargando", "Pausado", "Completo", "Cancelado", "Error"};
-    private static final int DOWNLOADING = 0;
-    private static final int PAUSED = 1;
-    private static final int COMPLETE = 2;
-    private static final int CANCELLED = 3;
-    private static final int ERROR = 4;
+    public static final int DOWNLOADING = 0;
+    public static final int PAUSED = 1;
+    public static final int COMPLETE = 2;
+    public static final int CANCELLED = 3;
+    public static final int ERROR = 4;
     private static final int MAX_BUFFER_SIZE = 1024;
 
     private final String nombre;

@@ -224,7 +224,7 @@ public class Downloader extends JPanel implements Observer {
     private void pausarTodoActionPerformed(ActionEvent evt) {
 
         for (int i = 0; i < tableModel.getRowCount(); i++) {
-            if (tableModel.getDownload(i).getStatus() == 0) {
+            if (tableModel.getDownload(i).getStatus() == Download.DOWNLOADING) {
                 tableModel.getDownload(i).pause();
             }
         }
@@ -234,7 +234,7 @@ public class Downloader extends JPanel implements Observer {
     private void renaudarTodoActionPerformed(ActionEvent evt) {
 
         for (int i = 0; i < tableModel.getRowCount(); i++) {
-            if (tableModel.getDownload(i).getStatus() == 1) {
+            if (tableModel.getDownload(i).getStatus() == Download.PAUSED) {
                 tableModel.getDownload(i).resume();
             }
         }
@@ -267,7 +267,7 @@ public class Downloader extends JPanel implements Observer {
             // Same status-to-enabled mapping as updateButtons; change both together. "Limpiar" is
             // enabled in every case.
             switch (estado) {
-                case 0:
+                case Download.DOWNLOADING:
                     iPausar.setEnabled(true);
                     iPausarTodo.setEnabled(true);
                     iRenaudar.setEnabled(false);
@@ -275,7 +275,7 @@ public class Downloader extends JPanel implements Observer {
                     iCancelar.setEnabled(true);
                     iLimpiar.setEnabled(true);
                     break;
-                case 1:
+                case Download.PAUSED:
                     iPausar.setEnabled(false);
                     iPausarTodo.setEnabled(true);
                     iRenaudar.setEnabled(true);
@@ -283,7 +283,7 @@ public class Downloader extends JPanel implements Observer {
                     iCancelar.setEnabled(true);
                     iLimpiar.setEnabled(true);
                     break;
-                case 4:
+                case Download.ERROR:
                     iPausar.setEnabled(false);
                     iPausarTodo.setEnabled(false);
                     iRenaudar.setEnabled(false);
@@ -333,7 +333,7 @@ public class Downloader extends JPanel implements Observer {
                                 // Statuses are reread on each pass, since downloads change them
                                 // from their own threads.
                                 for (int i = 0; i < tableModel.getRowCount(); i++) {
-                                    if (tableModel.getDownload(i).getStatus() == 0) {
+                                    if (tableModel.getDownload(i).getStatus() == Download.DOWNLOADING) {
                                         tableModel.getDownload(i).pause();
                                     }
                                 }
@@ -379,7 +379,7 @@ public class Downloader extends JPanel implements Observer {
                         public void run() {
                             try {
                                 for (int i = 0; i < tableModel.getRowCount(); i++) {
-                                    if (tableModel.getDownload(i).getStatus() == 1) {
+                                    if (tableModel.getDownload(i).getStatus() == Download.PAUSED) {
                                         tableModel.getDownload(i).resume();
                                     }
                                 }
@@ -524,7 +524,7 @@ public class Downloader extends JPanel implements Observer {
     }
 
     /**
-     * Removes every row whose status is 2, 3 or 4. Other rows are kept.
+     * Removes every row that is complete, cancelled or in error. Other rows are kept.
      */
     private void actionClear() {
         try {
@@ -532,7 +532,7 @@ public class Downloader extends JPanel implements Observer {
 
             // Walks backwards so removing row i doesn't shift the indices of rows not yet checked.
             for (int i = tableModel.getRowCount() - 1; i >= 0; i--) {
-                if (tableModel.getDownload(i).getStatus() == 3 || tableModel.getDownload(i).getStatus() == 2 || tableModel.getDownload(i).getStatus() == 4) {
+                if (tableModel.getDownload(i).getStatus() == Download.CANCELLED || tableModel.getDownload(i).getStatus() == Download.COMPLETE || tableModel.getDownload(i).getStatus() == Download.ERROR) {
 
                     tableModel.clearDownload(i);
                 }
@@ -559,7 +559,7 @@ public class Downloader extends JPanel implements Observer {
         if (selectedDownload != null) {
             int status = selectedDownload.getStatus();
             switch (status) {
-                case 0:
+                case Download.DOWNLOADING:
                     pauseButton.setEnabled(true);
                     pausarTodo.setEnabled(true);
                     resumeButton.setEnabled(false);
@@ -568,7 +568,7 @@ public class Downloader extends JPanel implements Observer {
                     clearButton.setEnabled(true);
 
                     break;
-                case 1:
+                case Download.PAUSED:
                     pauseButton.setEnabled(false);
                     pausarTodo.setEnabled(true);
                     resumeButton.setEnabled(true);
@@ -577,7 +577,7 @@ public class Downloader extends JPanel implements Observer {
                     clearButton.setEnabled(true);
 
                     break;
-                case 4:
+                case Download.ERROR:
                     pauseButton.setEnabled(false);
                     pausarTodo.setEnabled(false);
                     resumeButton.setEnabled(false);
