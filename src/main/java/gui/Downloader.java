@@ -306,19 +306,18 @@ public class Downloader extends JPanel implements Observer {
 
                     // Each menu action runs on the event thread, like the buttons, since it
                     // changes the table and the buttons.
-                    Thread hiloDescarga = new Thread() {
+                    Runnable accion = new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 actionPause();
-                                this.interrupt();
                             } catch (Exception ex) {
                                 System.out.println("error downloader3");
                                 JOptionPane.showMessageDialog(rootPane, ex.getMessage());
                             }
                         }
                     };
-                    SwingUtilities.invokeLater(hiloDescarga);
+                    SwingUtilities.invokeLater(accion);
 
                 }
             });
@@ -326,7 +325,7 @@ public class Downloader extends JPanel implements Observer {
             iPausarTodo.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent ae) {
 
-                    Thread hiloDescarga = new Thread() {
+                    Runnable accion = new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -339,7 +338,6 @@ public class Downloader extends JPanel implements Observer {
                                 }
 
                                 updateButtons();
-                                this.interrupt();
 
 
                             } catch (Exception ex) {
@@ -348,33 +346,32 @@ public class Downloader extends JPanel implements Observer {
                             }
                         }
                     };
-                    SwingUtilities.invokeLater(hiloDescarga);
+                    SwingUtilities.invokeLater(accion);
                 }
             });
 
             iRenaudar.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent ae) {
 
-                    Thread hiloDescarga = new Thread() {
+                    Runnable accion = new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 actionResume();
-                                this.interrupt();
                             } catch (Exception ex) {
                                 System.out.println("error downloader5");
                                 JOptionPane.showMessageDialog(rootPane, ex.getMessage());
                             }
                         }
                     };
-                    SwingUtilities.invokeLater(hiloDescarga);
+                    SwingUtilities.invokeLater(accion);
                 }
             });
 
             iRenaudarTodo.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent ae) {
 
-                    Thread hiloDescarga = new Thread() {
+                    Runnable accion = new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -385,7 +382,6 @@ public class Downloader extends JPanel implements Observer {
                                 }
 
                                 updateButtons();
-                                this.interrupt();
 
 
                             } catch (Exception ex) {
@@ -394,14 +390,14 @@ public class Downloader extends JPanel implements Observer {
                             }
                         }
                     };
-                    SwingUtilities.invokeLater(hiloDescarga);
+                    SwingUtilities.invokeLater(accion);
                 }
             });
 
             iCancelar.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent ae) {
 
-                    Thread hiloDescarga = new Thread() {
+                    Runnable accion = new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -411,7 +407,6 @@ public class Downloader extends JPanel implements Observer {
                                 if (tableModel.getDownload(rowSelected).getStatus() == estado) {
                                     actionCancel();
                                 }
-                                this.interrupt();
 
                             } catch (Exception ex) {
                                 System.out.println("error downloader7");
@@ -419,26 +414,25 @@ public class Downloader extends JPanel implements Observer {
                             }
                         }
                     };
-                    SwingUtilities.invokeLater(hiloDescarga);
+                    SwingUtilities.invokeLater(accion);
                 }
             });
 
             iLimpiar.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent ae) {
 
-                    Thread hiloDescarga = new Thread() {
+                    Runnable accion = new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 actionClear();
-                                this.interrupt();
 
                             } catch (Exception ex) {
                                 JOptionPane.showMessageDialog(rootPane, ex.getMessage());
                             }
                         }
                     };
-                    SwingUtilities.invokeLater(hiloDescarga);
+                    SwingUtilities.invokeLater(accion);
                 }
             });
 
