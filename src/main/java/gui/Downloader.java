@@ -112,7 +112,7 @@ public class Downloader extends JPanel implements Observer {
         table.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent evt) {
-                tablaMouseClicled(evt);
+                tablaMouseClicked(evt);
             }
         });
 
@@ -246,7 +246,7 @@ public class Downloader extends JPanel implements Observer {
      * Right clicks only. The row under the pointer is selected first, so selectedDownload points
      * at it before any menu action runs.
      */
-    private void tablaMouseClicled(MouseEvent evt) {
+    private void tablaMouseClicked(MouseEvent evt) {
 
         if (SwingUtilities.isRightMouseButton(evt)) {
 
