@@ -16,7 +16,7 @@ public class ProgressRenderer extends JProgressBar implements TableCellRenderer 
     }
 
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
-        setValue((int) ((Float) value).floatValue());
+        setValue(((Float) value).intValue());
         return this;
     }
 }
