@@ -329,15 +329,7 @@ public class Downloader extends JPanel implements Observer {
                         @Override
                         public void run() {
                             try {
-                                // Statuses are reread on each pass, since downloads change them
-                                // from their own threads.
-                                for (int i = 0; i < tableModel.getRowCount(); i++) {
-                                    if (tableModel.getDownload(i).getStatus() == Download.DOWNLOADING) {
-                                        tableModel.getDownload(i).pause();
-                                    }
-                                }
-
-                                updateButtons();
+                                pausarTodoActionPerformed(ae);
 
 
                             } catch (Exception ex) {
@@ -375,13 +367,7 @@ public class Downloader extends JPanel implements Observer {
                         @Override
                         public void run() {
                             try {
-                                for (int i = 0; i < tableModel.getRowCount(); i++) {
-                                    if (tableModel.getDownload(i).getStatus() == Download.PAUSED) {
-                                        tableModel.getDownload(i).resume();
-                                    }
-                                }
-
-                                updateButtons();
+                                renaudarTodoActionPerformed(ae);
 
 
                             } catch (Exception ex) {
